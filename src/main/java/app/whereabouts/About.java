@@ -23,7 +23,7 @@ import android.widget.TextView;
  */
 public final class About {
 
-    private static final String DOC_URL = "";
+    private static final String DOC_URL = "https://example.com/whereabouts/docs";
     private static final String GIFT_EN =
             "Focusing on us instead of cha-ching\nbut if you like %s, you are welcome to send a token of appreciation";
     private static final String PAYPAL_URL = "https://paypal.me/examplepayee";
@@ -31,12 +31,12 @@ public final class About {
     private static final String TERMS_EN =
             "This software is provided free of charge for personal, non-commercial use only. Commercial use — including use within a business, resale, or bundling with a paid product — requires a separate license. Contact %s to purchase a commercial license.";
     private static final String WISE_URL = "https://wise.com/pay/me/examplepayee";
-    private static final int BG    = Color.parseColor(""),
-            FG    = Color.parseColor(""),
-            DIM   = Color.parseColor(""),
-            ACCENT = Color.parseColor(""),
-            SEP   = Color.parseColor(""),
-            BOX   = Color.parseColor("");
+    private static final int BG    = Color.parseColor("#1B232C"),
+            FG    = Color.parseColor("#E8EAED"),
+            DIM   = Color.parseColor("#9AA5B1"),
+            ACCENT = Color.parseColor("#5AB0FF"),
+            SEP   = Color.parseColor("#3A4654"),
+            BOX   = Color.parseColor("#232D38");
 
     /** Localized strings by index; rows are English, Swedish and Russian. */
     private static final String[][] TEXT = {
@@ -70,7 +70,7 @@ public final class About {
                     "Автор:  Alex \"Kit\" Berg",
                     "Открыть документацию",
                     "Focusing on us instead of cha-ching\nbut if you like %s, you are welcome to send a token of appreciation",
-                    "",
+                    "Закрыть",
                     "Нет приложения для открытия ссылки.",
                     "Swish не установлен на этом телефоне.",
                     "Vipps не установлен на этом телефоне.",
@@ -85,7 +85,7 @@ public final class About {
 
     private static String t(int i) {
         String lang = java.util.Locale.getDefault().getLanguage();
-        int l = "".equals(lang) ? 1 : "".equals(lang) ? 2 : 0;
+        int l = "sv".equals(lang) ? 1 : "ru".equals(lang) ? 2 : 0;
         return TEXT[l][i];
     }
 
@@ -203,7 +203,7 @@ public final class About {
             }));
         }
         famBox.addView(link(a, "Revolut", REVOLUT_URL));
-        famBox.addView(link(a, "",  PAYPAL_URL));
+        famBox.addView(link(a, "PayPal",  PAYPAL_URL));
         famBox.addView(link(a, "Wise",    WISE_URL));
         col.addView(famBox, margin(a, 0, 8));
 

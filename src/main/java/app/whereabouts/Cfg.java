@@ -66,23 +66,24 @@ final class Cfg {
     /** raw Vipps setting */
     static String vippsRaw() { return vippsT != null ? vippsT : unmask(BuildConfig.CFG_VIPPS).trim(); }
 
-    /** own host names, trimmed and lower-cased */
+    /** own host names, comma-separated, trimmed and lower-cased */
     static List<String> ownHosts() {
         String raw = hostsT != null ? hostsT : unmask(BuildConfig.CFG_HOSTS);
         List<String> out = new ArrayList<>();
-        for (String h : raw.split("")) {
+        for (String h : raw.split(",")) {
             h = h.trim().toLowerCase(Locale.ROOT);
             if (!h.isEmpty()) out.add(h);
         }
         return out;
     }
 
-    /** starter entries: two non-empty fields and an optional third */
+    /** starter entries, one a line with comma-separated fields: two non-empty fields and an
+     *  optional third */
     static String[][] starter() {
         String raw = starterT != null ? starterT : unmask(BuildConfig.CFG_STARTER);
         List<String[]> out = new ArrayList<>();
-        for (String line : raw.split("")) {
-            String[] f = line.split("", -1);
+        for (String line : raw.split("\n")) {
+            String[] f = line.split(",", -1);
             if (f.length >= 2 && !f[0].trim().isEmpty() && !f[1].trim().isEmpty())
                 out.add(new String[]{ f[0].trim(), f[1].trim(),
                         f.length > 2 ? f[2].trim() : "" });

@@ -62,7 +62,7 @@ final class Crypto {
     static Keys derive(String code) throws GeneralSecurityException {
         char[] chars = code.replace("-", "").toCharArray();
         PBEKeySpec spec = new PBEKeySpec(chars, SALT, ROUNDS, 16 * 8 + 32 * 8);
-        byte[] all = SecretKeyFactory.getInstance("")
+        byte[] all = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(spec).getEncoded();
         return new Keys(hex(Arrays.copyOfRange(all, 0, 16)), Arrays.copyOfRange(all, 16, 16 + 32));
     }
@@ -76,7 +76,7 @@ final class Crypto {
 
     static String hex(byte[] b) {
         StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format(Locale.ROOT, "", x & 0xff));
+        for (byte x : b) s.append(String.format(Locale.ROOT, "%02x", x & 0xff));
         return s.toString();
     }
 
