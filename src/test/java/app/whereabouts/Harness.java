@@ -17,7 +17,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,14 +44,16 @@ final class Harness {
         return url;
     }
 
-    /** Lets the main looper run until ok holds; fails after 30 s. */
-    static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 600 && !ok.getAsBoolean(); i++) {
+    interface Check { boolean ok() throws Exception; }
+
+    /** Lets the main looper run until the check holds; fails after 30 s. */
+    static void until(Check c) throws Exception {
+        for (int i = 0; i < 600 && !c.ok(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        if (!ok.getAsBoolean()) throw new AssertionError("timed out");
+        if (!c.ok()) throw new AssertionError("timed out");
     }
 
     /** Location allowed, and the phone at a known place. */
