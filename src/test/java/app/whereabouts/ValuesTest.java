@@ -4,6 +4,7 @@ import static app.whereabouts.Harness.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -53,5 +54,16 @@ public class ValuesTest {
             find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c[1]);
             find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PayPal");
         }
+    }
+
+    @Test public void aboutShowsConfiguredGiftsAndTheTerms() {
+        Cfg.setForTest(null, "012-345 67 89", "", null, null);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        About.show(a, "*", "Whereabouts", "1.1", "tagline");
+        String about = Harness.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(about.contains("Swish\n") && !about.contains("Vipps\n"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Terms of use (full text)").performClick();
+        String terms = Harness.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(terms.contains("write to contact@example.com."));
     }
 }
