@@ -106,6 +106,17 @@ public class MainActivityTest {
         assertTrue(shown(v).contains("Bo looked where you are (code for Ann)."));
     }
 
+    @Test public void aGoneCodeAndAnUnreachableRelayAreShortLines() throws Exception {
+        Store.update(RuntimeEnvironment.getApplication(), s -> s.getJSONArray("people")
+                .put(new JSONObject().put("name", "Eva").put("box", "00").put("key", "00".repeat(32))));
+        View v = start();
+        find(v, "Where?").performClick();
+        until(() -> shown(v).contains("Eva\nThis code is no longer shared."));
+        Cfg.setRelayForTest("http://127.0.0.1:1");
+        find(v, "Where?").performClick();
+        until(() -> shown(v).contains("Eva\nCould not ask: "));
+    }
+
     @Test public void showsTheLogNewestFirst() {
         Context ctx = RuntimeEnvironment.getApplication();
         Store.log(ctx, 1000, "older line");
