@@ -42,8 +42,8 @@ public class WatchServiceTest {
     private void run() { service = Robolectric.buildService(WatchService.class).create().startCommand(0, 1); }
 
     private String lastLog() throws Exception {
-        return Store.read(ctx).getJSONArray("log").optJSONObject(0) == null ? ""
-                : Store.read(ctx).getJSONArray("log").getJSONObject(0).getString("text");
+        JSONObject newest = Store.read(ctx).getJSONArray("log").optJSONObject(0);
+        return newest == null ? "" : newest.getString("text");
     }
 
     @Test public void theWorkerAnswersAnAsk() throws Exception {
