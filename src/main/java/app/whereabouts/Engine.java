@@ -338,7 +338,8 @@ class Engine {
       // The ans label binds the sealed answer to this box, as the ask label does for incoming
       // blobs.
       String blob = Crypto.seal(Crypto.unhex(pass.getString("key")), "ans:" + box, body.toString());
-      port.post("answer", ownerBody(pass).put("blob", blob).put("ids", ids), 30000);
+      Relay.Reply r = port.post("answer", ownerBody(pass).put("blob", blob).put("ids", ids), 30000);
+      if (r.status != 200) throw new java.io.IOException("the server answered " + r.status);
     } catch (java.security.GeneralSecurityException ex) {
       // Wrapped so callers deal with one failure type.
       throw new java.io.IOException(ex);

@@ -62,11 +62,11 @@ public class FixedCursorEditText extends EditText {
     // Only a focused field with a collapsed selection gets a bar; a range selection shows none.
     if (l == null || !isFocused() || sel < 0 || sel != getSelectionEnd()) return;
     int line = l.getLineForOffset(sel);
-    // Layout coordinates exclude the view's padding, so the padding offsets are added to place the
-    // bar over the text.
+    // Layout coordinates exclude the view's padding and gravity offset, so both are added to place
+    // the bar over the text.
     float x = l.getPrimaryHorizontal(sel) + getCompoundPaddingLeft();
-    float top = l.getLineTop(line) + getExtendedPaddingTop();
-    float bottom = l.getLineBottom(line) + getExtendedPaddingTop();
+    float top = l.getLineTop(line) + getTotalPaddingTop();
+    float bottom = l.getLineBottom(line) + getTotalPaddingTop();
     // Two density-independent pixels, but at least two pixels: density 3 gives 6 px, density 0.75
     // gives 2 px.
     float w = Math.max(2f, getResources().getDisplayMetrics().density * 2f);

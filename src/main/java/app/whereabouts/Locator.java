@@ -126,10 +126,10 @@ final class Locator {
         try {
           lm.requestLocationUpdates(provider, 0, 0, li, t.getLooper());
           latch.await(timeoutMs, TimeUnit.MILLISECONDS);
-          // Only the first update is used, so the listener is removed after the wait whether or
-          // not one arrived.
-          lm.removeUpdates(li);
         } finally {
+          // Only the first update is used, so the listener is removed after the wait whether or
+          // not one arrived, and also when the wait is interrupted.
+          lm.removeUpdates(li);
           t.quitSafely();
         }
       }

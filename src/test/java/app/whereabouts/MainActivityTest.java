@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -124,5 +127,23 @@ public class MainActivityTest {
         String s = shown(start());
         assertTrue(s.indexOf("newer line") < s.indexOf("older line"));
         assertTrue(s.indexOf("older line") > 0);
+    }
+
+    @Test public void theCaretBarSitsOnTheTextInATallField() {
+        start();
+        FixedCursorEditText f = new FixedCursorEditText(app);
+        app.setContentView(f, new android.view.ViewGroup.LayoutParams(400, 300));
+        f.setText("Ann");
+        f.requestFocus();
+        f.setSelection(3);
+        f.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        f.layout(0, 0, 400, 300);
+        float[] top = new float[1];
+        f.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) { top[0] = t; }
+        });
+        assertTrue(f.getTotalPaddingTop() > f.getExtendedPaddingTop());
+        assertEquals(f.getLayout().getLineTop(0) + f.getTotalPaddingTop(), top[0], 0.5f);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Build;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The background jobs: the worker answering, the battery-low drop, saver mode and the alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +82,17 @@ public class WatchServiceTest {
         Store.update(ctx, s -> s.put("closes", new org.json.JSONArray()));
         new WakeReceiver().onReceive(ctx, new Intent());
         assertNull(shadowOf(ctx).getNextStartedService());
+    }
+
+    @Test public void anInterruptedFixLeavesNoListenerBeforeApi30() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            Thread.currentThread().interrupt();
+            assertTrue(Locator.get(ctx).has("la"));          // the last-known position stands in
+            assertTrue(Thread.interrupted());
+            assertTrue(shadowOf(ctx.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
