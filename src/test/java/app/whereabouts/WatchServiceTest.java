@@ -85,6 +85,7 @@ public class WatchServiceTest {
     }
 
     @Test public void anInterruptedFixLeavesNoListenerBeforeApi30() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         try {
             Thread.currentThread().interrupt();
@@ -92,7 +93,7 @@ public class WatchServiceTest {
             assertTrue(Thread.interrupted());
             assertTrue(shadowOf(ctx.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
