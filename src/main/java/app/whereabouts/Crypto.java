@@ -86,13 +86,13 @@ final class Crypto {
         return b;
     }
 
-    /** AES-GCM: base64 of [12-byte nonce | ciphertext+tag], AAD = nonceHex */
-    static String seal(byte[] key, String nonceHex, String plaintext) throws GeneralSecurityException {
+    /** AES-GCM: base64 of [12-byte nonce | ciphertext+tag], with aad as the additional data */
+    static String seal(byte[] key, String aad, String plaintext) throws GeneralSecurityException {
         byte[] nonce = new byte[12];
         RANDOM.nextBytes(nonce);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-        c.updateAAD(nonceHex.getBytes(StandardCharsets.UTF_8));
+        c.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
         byte[] ct = c.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
         byte[] out = Arrays.copyOf(nonce, nonce.length + ct.length);
         System.arraycopy(ct, 0, out, nonce.length, ct.length);
@@ -100,14 +100,14 @@ final class Crypto {
     }
 
     /** inverse of seal; null if the data cannot be decoded or authenticated */
-    static String open(byte[] key, String nonceHex, String base64) {
+    static String open(byte[] key, String aad, String base64) {
         try {
             byte[] in = Base64.getDecoder().decode(base64);
             if (in.length < 12 + 16) return null;
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
                     new GCMParameterSpec(128, in, 0, 12));
-            c.updateAAD(nonceHex.getBytes(StandardCharsets.UTF_8));
+            c.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
             return new String(c.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;

@@ -31,19 +31,19 @@ class Engine {
      * Takes a short line and a longer line about one look; answer calls it once per box for late
      * asks and once for live ones.
      */
-    void looked(String rough, String precise);
+    void looked(String who, String detail);
     int battery();
     boolean charging();
     void busy(boolean on);
   }
 
   private final Context ctx;
-  private final Relay port;
+  private final Relay relay;
   private final Host host;
 
-  Engine(Context ctx, Relay port, Host host) {
+  Engine(Context ctx, Relay relay, Host host) {
     this.ctx = ctx;
-    this.port = port;
+    this.relay = relay;
     this.host = host;
   }
 
@@ -169,7 +169,7 @@ class Engine {
     // A close answered with any other status stays queued and is retried on the next sync.
     for (int i = 0; i < closes.length(); i++) {
       org.json.JSONObject entry = closes.getJSONObject(i);
-      Relay.Reply r = port.post("close", ownerBody(entry), 30000);
+      Relay.Reply r = relay.post("close", ownerBody(entry), 30000);
       if (r.status == 200 || r.status == 403) {  // it is gone, or it was never ours
         String box = entry.getString("box");
         // Removed by box from the latest stored queue, not by index, since the queue is rewritten
@@ -190,7 +190,7 @@ class Engine {
       if (!opened) {
         // The server takes seconds: 90500 ms becomes 90, and 0 stays 0 for no end.
         long untilSec = p.optLong("until") / 1000L;
-        Relay.Reply r = port.post("open", ownerBody(p).put("until", untilSec), 30000);
+        Relay.Reply r = relay.post("open", ownerBody(p).put("until", untilSec), 30000);
         // A refused open stops the whole sync, so later passes wait for the next call.
         if (r.status != 200) throw new java.io.IOException("the server refused a code (" + r.status + ")");
         mark(id, "opened", true);  // a freshly opened box is not paused, so send the pause too
@@ -201,7 +201,7 @@ class Engine {
       // Pushes only when the flag differs from the last confirmed one, e.g. paused true with
       // pausedSent false; unpaused with pausedSent false sends nothing.
       if (paused != p.optBoolean("pausedSent") || (paused && !opened)) {
-        Relay.Reply r = port.post("pause", ownerBody(p).put("paused", paused), 30000);
+        Relay.Reply r = relay.post("pause", ownerBody(p).put("paused", paused), 30000);
         // Other statuses leave the flags untouched, so the next sync tries again.
         if (r.status == 200) mark(id, "pausedSent", paused);
         else if (r.status == 404) mark(id, "opened", false); // the server forgot the box; open it again
@@ -223,7 +223,7 @@ class Engine {
     for (org.json.JSONObject p : live) handles.put(ownerBody(p));
     // The client timeout is the server budget plus 30 s, e.g. 60 s gives 90000 ms, so the server's
     // own timeout answers first.
-    Relay.Reply r = port.post("wait", new org.json.JSONObject()
+    Relay.Reply r = relay.post("wait", new org.json.JSONObject()
         .put("boxes", handles).put("timeout", serverBudgetSec),
         (serverBudgetSec + 30) * 1000);
     if (r.status != 200) throw new java.io.IOException("the server answered " + r.status);
@@ -338,7 +338,7 @@ class Engine {
       // The ans label binds the sealed answer to this box, as the ask label does for incoming
       // blobs.
       String blob = Crypto.seal(Crypto.unhex(pass.getString("key")), "ans:" + box, body.toString());
-      Relay.Reply r = port.post("answer", ownerBody(pass).put("blob", blob).put("ids", ids), 30000);
+      Relay.Reply r = relay.post("answer", ownerBody(pass).put("blob", blob).put("ids", ids), 30000);
       if (r.status != 200) throw new java.io.IOException("the server answered " + r.status);
     } catch (java.security.GeneralSecurityException ex) {
       // Wrapped so callers deal with one failure type.

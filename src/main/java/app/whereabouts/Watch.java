@@ -1,6 +1,6 @@
 /*
  * Talks to the relay about one person's box. ask seals the caller's name with the key held in
- * censor and posts it, and the reply carries an ask id. fetch posts that id and opens any answer
+ * person and posts it, and the reply carries an ask id. fetch posts that id and opens any answer
  * with the same key. Both turn HTTP statuses into a Result, so a 404 or a 403 comes back as fields
  * instead of an exception. ago and describe turn a fetched answer into readable text.
  */
@@ -32,15 +32,15 @@ final class Watch {
 
     private Watch() {}
 
-    static Result ask(Relay relay, JSONObject censor, String myName)
+    static Result ask(Relay relay, JSONObject person, String myName)
             throws IOException, JSONException {
-        String box = censor.getString("box");
+        String box = person.getString("box");
         Result r = new Result();
         try {
             // The ask: prefix here and the ans: prefix used in fetch give the two directions
             // different additional data for the same box.
             String aad = "ask:" + box;
-            String blob = Crypto.seal(Crypto.unhex(censor.getString("key")), aad,
+            String blob = Crypto.seal(Crypto.unhex(person.getString("key")), aad,
                     new JSONObject().put("n", myName).toString());
             Relay.Reply a = relay.post("ask", new JSONObject().put("box", box).put("blob", blob),
                     30000);
@@ -59,9 +59,9 @@ final class Watch {
 
     /** One fetch attempt for the given ask id. A 404 marks the box gone, a 403 clears the
      *  ask id; an answer, if present, is decrypted with the person's key. */
-    static Result fetch(Relay relay, JSONObject censor, String askId)
+    static Result fetch(Relay relay, JSONObject person, String askId)
             throws IOException, JSONException {
-        String box = censor.getString("box");
+        String box = person.getString("box");
         Result r = new Result();
         r.askId = askId;
         Relay.Reply g = relay.post("fetch", new JSONObject().put("box", box).put("id", askId),
@@ -76,7 +76,7 @@ final class Watch {
         r.seen = g.json.optLong("seen_ago", -1);
         String blob = g.json.optString("answer");
         if (!blob.isEmpty()) {
-            String clear = Crypto.open(Crypto.unhex(censor.getString("key")),
+            String clear = Crypto.open(Crypto.unhex(person.getString("key")),
                     "ans:" + box, blob);
             // A blob that does not open leaves answer null, while paused, done, age and seen still
             // describe the box.
