@@ -171,41 +171,41 @@ public final class About {
 
         col.addView(label(a, t(0), 15, FG, true, false), margin(a, 14, 0));
 
-        col.addView(link(a, "" + t(1), DOC_URL), margin(a, 6, 2));
+        col.addView(link(a, t(1), DOC_URL), margin(a, 6, 2));
 
         col.addView(separator(a, 10));
 
-        col.addView(label(a, "" + String.format(java.util.Locale.US, t(2), name),
+        col.addView(label(a, String.format(java.util.Locale.US, t(2), name),
                 13, DIM, false, true), margin(a, 12, 6));
 
         // Swish and Vipps are shown only when available.
-        LinearLayout famBox = new LinearLayout(a);
-        famBox.setOrientation(LinearLayout.VERTICAL);
-        famBox.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout giftBox = new LinearLayout(a);
+        giftBox.setOrientation(LinearLayout.VERTICAL);
+        giftBox.setGravity(Gravity.CENTER_HORIZONTAL);
         GradientDrawable fb = new GradientDrawable();
         fb.setColor(BOX);
         fb.setCornerRadius(dp(a, 10));
-        famBox.setBackground(fb);
-        famBox.setPadding(dp(a, 12), dp(a, 6), dp(a, 12), dp(a, 6));
+        giftBox.setBackground(fb);
+        giftBox.setPadding(dp(a, 12), dp(a, 6), dp(a, 12), dp(a, 6));
         if (Pay.swishAvailable()) {
-            famBox.addView(action(a, "Swish", () -> {
+            giftBox.addView(action(a, "Swish", () -> {
                 int r = Pay.openSwish(a, name);
                 if (r != 0) android.widget.Toast.makeText(a,
                         t(r == 1 ? 5 : 10), android.widget.Toast.LENGTH_LONG).show();
             }));
         }
         if (Pay.vippsAvailable()) {
-            famBox.addView(action(a, "Vipps", () -> {
+            giftBox.addView(action(a, "Vipps", () -> {
                 int r = Pay.openVipps(a);
                 android.widget.Toast.makeText(a,
                         t(r == 0 ? 7 : r == 1 ? 6 : 10),
                         android.widget.Toast.LENGTH_LONG).show();
             }));
         }
-        famBox.addView(link(a, "Revolut", REVOLUT_URL));
-        famBox.addView(link(a, "PayPal",  PAYPAL_URL));
-        famBox.addView(link(a, "Wise",    WISE_URL));
-        col.addView(famBox, margin(a, 0, 8));
+        giftBox.addView(link(a, "Revolut", REVOLUT_URL));
+        giftBox.addView(link(a, "PayPal",  PAYPAL_URL));
+        giftBox.addView(link(a, "Wise",    WISE_URL));
+        col.addView(giftBox, margin(a, 0, 8));
 
         col.addView(separator(a, 6));
 

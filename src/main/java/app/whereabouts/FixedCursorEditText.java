@@ -28,7 +28,7 @@ public class FixedCursorEditText extends EditText {
     if (Build.VERSION.SDK_INT >= 29) {
       // From API 29 the caret drawable is swapped for a transparent one; older versions switch the
       // platform caret off instead.
-      setTextCursorDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+      setTextCursorDrawable(new ColorDrawable(Color.TRANSPARENT));
     } else {
       setCursorVisible(false);
     }

@@ -169,7 +169,7 @@ final class Pay {
     // From API 33 the sensitive flag tells the system to hide the clip's content in its clipboard
     // preview.
     if (Build.VERSION.SDK_INT >= 33) {
-      android.os.PersistableBundle pb = new android.os.PersistableBundle();
+      PersistableBundle pb = new PersistableBundle();
       pb.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
       clip.getDescription().setExtras(pb);
     }

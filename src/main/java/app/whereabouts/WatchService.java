@@ -160,17 +160,16 @@ public class WatchService extends Service {
     }
 
     private Notification ongoing() {
-        Context c = this;
-        JSONObject st = Store.read(c);
+        JSONObject st = Store.read(this);
         // The count is read from fresh state each time the worker reposts this after a cycle, so
         // the text follows codes that expire.
         int left = Engine.active(st, System.currentTimeMillis()).size();
         String text = left == 1 ? "1 code can ask where you are." : left + " codes can ask where you are.";
-        return new Notification.Builder(c, CHANNEL_ON)
+        return new Notification.Builder(this, CHANNEL_ON)
                 .setSmallIcon(R.drawable.ic_pin)
                 .setContentTitle("Sharing is on")
                 .setContentText(text)
-                .setContentIntent(openApp(c))
+                .setContentIntent(openApp(this))
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
